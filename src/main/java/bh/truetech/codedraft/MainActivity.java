@@ -234,13 +234,13 @@ public final class MainActivity extends AppCompatActivity implements ProgramAdap
         MenuItem mCompact = popup.getMenu().add(Menu.NONE, 1, 0, R.string.view_compact_list);
         MenuItem mGrid = popup.getMenu().add(Menu.NONE, 2, 1, R.string.view_grid);
         MenuItem mStandard = popup.getMenu().add(Menu.NONE, 3, 2, R.string.view_standard);
-        // An exclusive checkable group makes the items behave like radio buttons, with one mode
-        // ticked.
-        popup.getMenu().setGroupCheckable(Menu.NONE, true, true);
-
         mCompact.setChecked(currentViewMode == ViewMode.COMPACT_LIST);
         mGrid.setChecked(currentViewMode == ViewMode.GRID);
         mStandard.setChecked(currentViewMode == ViewMode.STANDARD);
+
+        // An exclusive checkable group makes the items behave like radio buttons, with one mode
+        // ticked. It is set after the ticks, since in such a group setChecked(false) ticks too.
+        popup.getMenu().setGroupCheckable(Menu.NONE, true, true);
 
         popup.setOnMenuItemClickListener(item -> {
             ViewMode nextMode;
@@ -275,10 +275,10 @@ public final class MainActivity extends AppCompatActivity implements ProgramAdap
         MenuItem mLast = popup.getMenu().add(Menu.NONE, 1, 0, R.string.sort_last_used);
         MenuItem mMost = popup.getMenu().add(Menu.NONE, 2, 1, R.string.sort_most_used);
         MenuItem mManual = popup.getMenu().add(Menu.NONE, 3, 2, R.string.sort_manual);
-        popup.getMenu().setGroupCheckable(Menu.NONE, true, true);
         mLast.setChecked(currentSortMode == SortMode.LAST_USED);
         mMost.setChecked(currentSortMode == SortMode.MOST_USED);
         mManual.setChecked(currentSortMode == SortMode.MANUAL);
+        popup.getMenu().setGroupCheckable(Menu.NONE, true, true);
 
         popup.setOnMenuItemClickListener(item -> {
             SortMode nextMode;
