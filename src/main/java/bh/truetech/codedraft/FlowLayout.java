@@ -79,10 +79,9 @@ public final class FlowLayout extends ViewGroup {
             maxUsedWidth = Math.max(maxUsedWidth, lineWidth);
         }
         // Without an exact width, the view shrinks to its widest row plus padding and never goes
-        // past the offered size.
-        int measuredWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY
-                ? maxWidth
-                : Math.min(maxWidth, getPaddingLeft() + maxUsedWidth + getPaddingRight());
+        // past an at-most size. An unspecified width takes the widest row whatever its hint.
+        int measuredWidth = resolveSize(getPaddingLeft() + maxUsedWidth + getPaddingRight(),
+                widthMeasureSpec);
         setMeasuredDimension(measuredWidth, resolveSize(totalHeight, heightMeasureSpec));
     }
 

@@ -219,9 +219,11 @@ public final class MainActivity extends AppCompatActivity implements ProgramAdap
                 } else {
                     // The callback must be disabled before re-dispatching. Otherwise the
                     // dispatcher would hand the same back press straight back to this callback
-                    // instead of running the default handling.
+                    // instead of running the default handling. It is enabled again after, since
+                    // the screen may stay (moved to the background) and later close a search.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });

@@ -230,6 +230,12 @@ public class MainActivityTest {
         search.setText("Kodi");
         click(R.id.btnCloseSearch);
         assertEquals(20, shownNames().size());
+
+        // A back press outside search passes on, then Back must still close a later search.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        click(R.id.btnSearch);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.headerSearchContainer).getVisibility());
     }
 
     @Test
