@@ -93,13 +93,12 @@ public final class ProgramEditorDialog {
             // This converts 18 dp to pixels. For example, a density of 2.0 gives 36 px.
             int pad = Math.round(18 * context.getResources().getDisplayMetrics().density);
             catInput.setPadding(pad, pad, pad, pad);
-            androidx.appcompat.app.AlertDialog addCatDialog = new AlertDialog.Builder(context)
+            AlertDialog addCatDialog = new AlertDialog.Builder(context)
                     .setTitle(R.string.manage_categories_title)
                     .setView(catInput)
                     .setPositiveButton(R.string.btn_add_category, null)
                     .setNegativeButton(R.string.btn_cancel, null)
                     .create();
-            final Runnable[] bindSpinnerHolderRef = bindSpinnerHolder;
             // The positive button gets its handler here, after show, because the builder was given
             // a null listener. Clicking it then dismisses only on a non-empty name, so a
             // validation error keeps the add-category dialog open.
@@ -116,7 +115,7 @@ public final class ProgramEditorDialog {
                 categories.add(created);
                 selectedCategoryIdHolder[0] = created.id;
                 callback.onCategoryCreated(created);
-                bindSpinnerHolderRef[0].run();
+                bindSpinnerHolder[0].run();
                 addCatDialog.dismiss();
             }));
             addCatDialog.show();
@@ -154,9 +153,6 @@ public final class ProgramEditorDialog {
         }
 
         AlertDialog dialog = builder.create();
-        final boolean isNewCopy = isNew;
-        final Spinner spinnerCategoryRef = spinnerCategory;
-        final LinearLayout versionsContainerRef = versionsContainer;
         // Save and Delete are wired after show because getButton returns the buttons only once the
         // dialog is shown. Replacing Save's click listener lets a failed validation keep the
         // dialog open; the builder's default would always dismiss it.
@@ -171,16 +167,16 @@ public final class ProgramEditorDialog {
                 }
                 // The list is empty when no version holds a non-blank code, since blank codes and
                 // code-less versions are dropped.
-                List<CodeDraftModels.VersionEntry> parsedVersions = collectVersions(versionsContainerRef);
+                List<CodeDraftModels.VersionEntry> parsedVersions = collectVersions(versionsContainer);
                 if (parsedVersions.isEmpty()) {
                     Toast.makeText(context, R.string.error_code_required, Toast.LENGTH_SHORT).show();
-                    focusFirstEmptyCode(versionsContainerRef);
+                    focusFirstEmptyCode(versionsContainer);
                     return;
                 }
 
                 // The position is -1 when nothing is selected, for example with no categories. In
                 // that case the program is saved under "cat_general".
-                int catPos = spinnerCategoryRef.getSelectedItemPosition();
+                int catPos = spinnerCategory.getSelectedItemPosition();
                 String chosenCatId = catPos >= 0 && catPos < categories.size()
                         ? categories.get(catPos).id
                         : "cat_general";
@@ -188,19 +184,19 @@ public final class ProgramEditorDialog {
                 // An edit keeps the id, copyCount and lastUsedAt and only refreshes the timestamp.
                 // A new program gets a random UUID and zeroed usage.
                 CodeDraftModels.ProgramEntry saved = new CodeDraftModels.ProgramEntry(
-                        isNewCopy ? UUID.randomUUID().toString() : existing.id,
+                        isNew ? UUID.randomUUID().toString() : existing.id,
                         chosenCatId,
                         programName,
                         parsedVersions,
                         System.currentTimeMillis(),
                         cbPinnedProgram.isChecked(),
-                        isNewCopy ? 0 : existing.copyCount,
-                        isNewCopy ? 0L : existing.lastUsedAt);
-                callback.onSave(saved, isNewCopy);
+                        isNew ? 0 : existing.copyCount,
+                        isNew ? 0L : existing.lastUsedAt);
+                callback.onSave(saved, isNew);
                 dialog.dismiss();
             });
 
-            if (!isNewCopy) {
+            if (!isNew) {
                 Button deleteButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                 deleteButton.setTextColor(ContextCompat.getColor(context, R.color.danger));
                 deleteButton.setOnClickListener(v -> new AlertDialog.Builder(context)
@@ -246,20 +242,19 @@ public final class ProgramEditorDialog {
         btnAddCode.setOnClickListener(v ->
                 addCodeRow(inflater, codesListContainer, "", true));
 
-        final LinearLayout versionsContainerRef = versionsContainer;
         btnRemoveVersion.setOnClickListener(v -> {
             // Removing the only version block clears it to one empty code row instead. The
             // container never drops below one block.
-            if (versionsContainerRef.getChildCount() <= 1) {
+            if (versionsContainer.getChildCount() <= 1) {
                 etVersionName.setText("");
                 codesListContainer.removeAllViews();
                 addCodeRow(inflater, codesListContainer, "", true);
             } else {
-                versionsContainerRef.removeView(versionView);
+                versionsContainer.removeView(versionView);
             }
         });
 
-        versionsContainerRef.addView(versionView);
+        versionsContainer.addView(versionView);
     }
 
     private static void addCodeRow(
