@@ -57,12 +57,12 @@ public final class ProgramEditorDialog {
         // spinner binding after a category is created.
         String[] selectedCategoryIdHolder = new String[1];
         // The initial category comes from the existing program, then the default id if it is
-        // non-empty, then the first category. If the list is empty, it falls back to
-        // "cat_general".
+        // non-empty, then the first category. If the list is empty, it falls back to the default
+        // category id.
         selectedCategoryIdHolder[0] = existing != null ? existing.categoryId
                 : (defaultCategoryId != null && !defaultCategoryId.isEmpty()
                     ? defaultCategoryId
-                    : (categories.isEmpty() ? "cat_general" : categories.get(0).id));
+                    : (categories.isEmpty() ? CodeDraftModels.DEFAULT_CATEGORY_ID : categories.get(0).id));
 
         Runnable[] bindSpinnerHolder = new Runnable[1];
         bindSpinnerHolder[0] = () -> {
@@ -175,11 +175,11 @@ public final class ProgramEditorDialog {
                 }
 
                 // The position is -1 when nothing is selected, for example with no categories. In
-                // that case the program is saved under "cat_general".
+                // that case the program is saved under the default category id.
                 int catPos = spinnerCategory.getSelectedItemPosition();
                 String chosenCatId = catPos >= 0 && catPos < categories.size()
                         ? categories.get(catPos).id
-                        : "cat_general";
+                        : CodeDraftModels.DEFAULT_CATEGORY_ID;
 
                 // An edit keeps the id, copyCount and lastUsedAt and only refreshes the timestamp.
                 // A new program gets a random UUID and zeroed usage.
