@@ -540,8 +540,8 @@ public final class MainActivity extends AppCompatActivity implements ProgramAdap
         );
         List<ProgramEntry> sorted = sortPrograms(filtered, currentSortMode);
 
-        // The category list is passed along with the programs, presumably so the adapter can show
-        // category names for each row.
+        // The category list is passed along with the programs, so the adapter can show each row's
+        // category name.
         adapter.submitList(sorted, draftData.categories, currentViewMode);
 
         if (sorted.isEmpty()) {
