@@ -57,8 +57,8 @@ public final class ProgramEditorDialog {
         // spinner binding after a category is created.
         String[] selectedCategoryIdHolder = new String[1];
         // The initial category comes from the existing program, then the default id if it is
-        // non-empty, then the first category. If the list is empty, it falls back to the default
-        // category id.
+        // non-empty, then the first category. If the list is empty, it falls back to
+        // DEFAULT_CATEGORY_ID.
         selectedCategoryIdHolder[0] = existing != null ? existing.categoryId
                 : (defaultCategoryId != null && !defaultCategoryId.isEmpty()
                     ? defaultCategoryId
@@ -175,7 +175,7 @@ public final class ProgramEditorDialog {
                 }
 
                 // The position is -1 when nothing is selected, for example with no categories. In
-                // that case the program is saved under the default category id.
+                // that case the program is saved under DEFAULT_CATEGORY_ID.
                 int catPos = spinnerCategory.getSelectedItemPosition();
                 String chosenCatId = catPos >= 0 && catPos < categories.size()
                         ? categories.get(catPos).id
